@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_PASSWORD:
                 return createDialogPassword();
