@@ -78,6 +78,8 @@ public class DialService extends Service {
             EntityUtils.consume(response.getEntity());
         } catch (Exception e) {
             MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         Intent i = new Intent(this, WebviewActivity.class);

@@ -23,6 +23,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.quadevio.android.icn.activities.MainActivity;
@@ -75,8 +77,19 @@ public class AppTest {
     public void mainScreenShowsVersionAndAsksPermissions() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Incoming call number v.1.0", ((TextView) a.findViewById(R.id.txtVersion)).getText().toString());
-        assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.SYSTEM_ALERT_WINDOW},
+        assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        shadowOf(a).getNextStartedActivity(); // the permission request, started last
+        Intent overlay = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:" + a.getPackageName(), overlay.getDataString());
+
+        // once both are granted, nothing is asked again
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        ShadowSettings.setCanDrawOverlays(true);
+        a = Robolectric.setupActivity(MainActivity.class);
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -95,7 +108,7 @@ public class AppTest {
     public void passwordGuardsPreferences() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         ShadowActivity sa = shadowOf(a);
-        sa.clearNextStartedActivities(); // the permission request
+        sa.clearNextStartedActivities(); // the permission and overlay requests
         sa.clickMenuItem(R.id.preferences);
         assertEquals(PrefActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
 
@@ -140,10 +153,12 @@ public class AppTest {
         assertTrue(test.getTitle().toString().endsWith(a.getString(R.string.test_successful)));
         assertTrue(test.getSummary().toString().endsWith("Response: answer"));
 
-        prefs().putString("url", "").commit();
-        runTest(a, test);
-        assertTrue(test.getTitle().toString().endsWith(a.getString(R.string.test_unsuccessful)));
-        assertTrue(test.getSummary().toString().contains("Error: "));
+        for (String url : new String[]{"", "http://bad host/"}) {
+            prefs().putString("url", url).commit();
+            runTest(a, test);
+            assertTrue(url, test.getTitle().toString().endsWith(a.getString(R.string.test_unsuccessful)));
+            assertTrue(url, test.getSummary().toString().contains("Error: "));
+        }
     }
 
     @Test

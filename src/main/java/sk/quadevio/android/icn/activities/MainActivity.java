@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -48,16 +51,20 @@ public class MainActivity extends AppCompatActivity {
         // spusti dial SERVICE
         if(MyUtils.getDialService() && MyUtils.getDialInterval() > 0)
           startService(new Intent(MainActivity.this, DialService.class));
+
+        // Overlay access is no runtime permission: the user grants it on its settings screen. Asked
+        // here, not in onStart, as coming back from that screen runs onStart again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this))
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
     }
 
     // we need permissions on Android 6 and above
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, not only on creation, so returning to this screen asks again; both
-        // permissions are requested together whenever either one is missing.
-        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.SYSTEM_ALERT_WINDOW}, 1);
+        // Runs on every start, not only on creation, so returning to this screen asks again.
+        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_CALL_LOG}, 1);
         }
     }
 

@@ -165,8 +165,8 @@ public class PrefActivity extends PreferenceActivity implements
             err = "";
             String result = null;
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(url);
             try {
+                HttpPost httppost = new HttpPost(url);
                 MyApp.mLog.writeln("HTTP poziadavka: " + url, 0, "HTTP");
                 HttpResponse response = httpclient.execute(httppost);
                 result = EntityUtils.toString(response.getEntity());
@@ -180,6 +180,8 @@ public class PrefActivity extends PreferenceActivity implements
             } catch (Exception e) {
                 MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
                 err = e.getMessage();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
