@@ -17,7 +17,7 @@ public class WebviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.setInitialScale(100);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
