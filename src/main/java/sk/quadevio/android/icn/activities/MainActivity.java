@@ -78,8 +78,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent i;
-
         switch (item.getItemId()) {
             case R.id.preferences:
                 // Preferences open directly when no password is set (blank or whitespace-only
@@ -90,8 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     // calls.
                     showDialog(DIALOG_PASSWORD);
                 } else {
-                    i = new Intent(MainActivity.this, PrefActivity.class);
-                    startActivity(i);
+                    startActivity(new Intent(MainActivity.this, PrefActivity.class));
                 }
 
                 return true;

@@ -163,14 +163,12 @@ public class PrefActivity extends PreferenceActivity implements
             // Reset for each run; after a failure it holds the exception message, which itself may
             // be null.
             err = "";
-            String result = null;
             HttpClient httpclient = new DefaultHttpClient();
             try {
                 HttpPost httppost = new HttpPost(url);
                 MyApp.mLog.writeln("HTTP poziadavka: " + url, 0, "HTTP");
                 HttpResponse response = httpclient.execute(httppost);
-                result = EntityUtils.toString(response.getEntity());
-                return result;
+                return EntityUtils.toString(response.getEntity());
             } catch (ClientProtocolException e) {
                 MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
                 err = e.getMessage();
