@@ -123,13 +123,13 @@ public class MainActivity extends AppCompatActivity {
     public AlertDialog createDialogPassword() {
         LinearLayout linearLayout = createPasswordLayout(this);
         // Depends on createPasswordLayout adding the password field as the first child.
-        final EditText p = (EditText) linearLayout.getChildAt(0);
+        final EditText password = (EditText) linearLayout.getChildAt(0);
         return new AlertDialog.Builder(this).setView(linearLayout)
                 .setTitle(R.string.password).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // ak heslo je spravne
-                                if (p.getText().toString().equals(MyUtils.getPassword())) {
+                                if (password.getText().toString().equals(MyUtils.getPassword())) {
                                     MyApp.mPermission = 1;
                                 } else {
                                     MyApp.mPermission = 0;
